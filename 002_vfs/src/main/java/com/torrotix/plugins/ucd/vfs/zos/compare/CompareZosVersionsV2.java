@@ -13,9 +13,6 @@ import com.ibm.urbancode.zos.checksum.ChecksumVerifier;
 import com.ibm.urbancode.zos.checksum.InvalidChecksumException;
 import com.ibm.urbancode.zos.helpers.FileHelper;
 import com.ibm.urbancode.zos.helpers.PaxExtractor;
-import com.ibm.urbancode.zos.xml.utils.common.CopyType;
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
 import com.torrotix.airplugins.AirPluginTool;
 import com.torrotix.plugins.ucd.vfs.Util;
 import com.torrotix.plugins.ucd.vfs.zos.helpers.InvalidInputException;
@@ -30,7 +27,6 @@ import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 public class CompareZosVersionsV2 {
 
@@ -132,13 +128,13 @@ public class CompareZosVersionsV2 {
         PackageManifest packageManifest1 = PackageManifest.from(this.pluginInputs.getBaseDirectory1()
               + File.separator
               + "packageManifest.xml");
-        List<String> pdsDatasets1 = getTextPdsDatasets(packageManifest1);
-        List<String> seqDatasets1 = getTextSequentialDatasets(packageManifest1);
+        List<String> pdsDatasets1 = packageManifest1.getTextPdsDatasets();
+        List<String> seqDatasets1 = packageManifest1.getTextSequentialDatasets();
 
         PackageManifest packageManifest2 = PackageManifest.from(this.pluginInputs.getBaseDirectory2()
               + File.separator + "packageManifest.xml");
-        List<String> pdsDatasets2 = getTextPdsDatasets(packageManifest2);
-        List<String> seqDatasets2 = getTextSequentialDatasets(packageManifest2);
+        List<String> pdsDatasets2 = packageManifest2.getTextPdsDatasets();
+        List<String> seqDatasets2 = packageManifest2.getTextSequentialDatasets();
 
         // diff runs in the resource directory, so the relative paths built in the compare methods
         // resolve into the two version subdirectories.
@@ -148,25 +144,6 @@ public class CompareZosVersionsV2 {
         comparePdsDatasets(pdsDatasets1, pdsDatasets2, filesComparator);
         compareSequentialDatasets(seqDatasets1, seqDatasets2, filesComparator);
         System.out.println("\n" + HORIZONTAL_LINE);
-    }
-
-    private List<String> getTextPdsDatasets(PackageManifest manifest) {
-        // Keeps added containers that are PDS and copied as TEXT, and returns their source
-        // container names, which the comparison uses as path names inside each version directory.
-        return manifest.getAddedContainers().stream()
-              .filter(Container::isPds)
-              .filter(container -> container.getCopyType() == CopyType.TEXT)
-              .map(Container::getSourceContainerName)
-              .collect(Collectors.toList());
-    }
-
-    private List<String> getTextSequentialDatasets(PackageManifest manifest) {
-        // Same filter as getTextPdsDatasets, but for sequential containers.
-        return manifest.getAddedContainers().stream()
-              .filter(Container::isSequential)
-              .filter(container -> container.getCopyType() == CopyType.TEXT)
-              .map(Container::getSourceContainerName)
-              .collect(Collectors.toList());
     }
 
     private void cleanUpDirectories() {

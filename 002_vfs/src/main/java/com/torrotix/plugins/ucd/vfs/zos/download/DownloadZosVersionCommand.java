@@ -12,8 +12,8 @@ package com.torrotix.plugins.ucd.vfs.zos.download;
 import com.ibm.urbancode.zos.checksum.ChecksumVerifier;
 import com.ibm.urbancode.zos.checksum.InvalidChecksumException;
 import com.ibm.urbancode.zos.helpers.FileHelper;
+import com.ibm.urbancode.zos.helpers.ManifestVersion;
 import com.ibm.urbancode.zos.helpers.PaxExtractor;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
 import com.torrotix.airplugins.AirPluginTool;
 import com.torrotix.plugins.ucd.vfs.Util;
 import com.torrotix.plugins.ucd.vfs.zos.helpers.FileConstants;
@@ -94,12 +94,11 @@ public class DownloadZosVersionCommand {
         // anything is extracted or renamed.
         verifyChecksum();
 
-        PackageManifest packageManifest = PackageManifest.from(
-                 pluginInputs.getBaseDir() + File.separator + PACKAGE_MANIFEST_XML);
+        String manifestPath = pluginInputs.getBaseDir() + File.separator + PACKAGE_MANIFEST_XML;
         String zipFilePath = pluginInputs.getBaseDir() + File.separator + FileConstants.PACKAGE_ZIP;
         // Both conditions are required: a version without package.zip, or with an old-format
         // manifest, keeps its files as downloaded.
-        if (FileHelper.isFileExist(zipFilePath) && packageManifest.isNewPackageFormat()) {
+        if (FileHelper.isFileExist(zipFilePath) && ManifestVersion.isV2(manifestPath)) {
               PaxExtractor.extract(zipFilePath, pluginInputs.getBaseDir());
               String processedZipFilePath = pluginInputs.getBaseDir() + File.separator + FileConstants.PROCESSED_PACKAGE_ZIP;
               System.out.println("Renaming file " + zipFilePath + " to " + processedZipFilePath);

@@ -87,8 +87,14 @@ public class DownloadZosVersionInputs {
         if (repositoryType.isEmpty()) {
             throw new InvalidInputException(" [ERROR] Repository Type is empty.");
         }
+        if (versionName.isEmpty()) {
+            throw new InvalidInputException(" [ERROR] Version Name is empty.");
+        }
         if (versionId.isEmpty()) {
             throw new InvalidInputException(" [ERROR] Version Id is empty.");
+        }
+        if (resourceId.isEmpty()) {
+            throw new InvalidInputException(" [ERROR] Resource Id is empty.");
         }
         // Only versions stored in CODESTATION, compared case-insensitively, can be downloaded; any
         // other repository type stops the step.
