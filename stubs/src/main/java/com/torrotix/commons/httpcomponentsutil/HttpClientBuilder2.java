@@ -53,7 +53,7 @@ public class HttpClientBuilder2 {
     }
 
     public HttpClientPackage buildClientPackage() {
-        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+        HttpClientBuilder builder = HttpClientBuilder.create();
         if (proxyHost != null) {
             builder.setProxy(new HttpHost(proxyHost, proxyPort));
         }

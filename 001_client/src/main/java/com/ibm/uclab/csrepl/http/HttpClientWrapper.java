@@ -4,12 +4,12 @@ import com.torrotix.commons.httpcomponentsutil.HttpClientPackage;
 
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Holds the HTTP client built from a client package while started, and

@@ -32,12 +32,9 @@ public class HashCheckingInputStream extends FilterInputStream {
     
     @Override
     public int read() throws IOException {
+        // a read of one byte gives one byte, or the end
         byte[] b = new byte[1];
-        int n;
-        while ((n = read(b, 0, 1)) == 0) {
-            // read until a byte or the end
-        }
-        return (n < 0) ? -1 : (b[0] & 0xff);
+        return (read(b, 0, 1) < 0) ? -1 : (b[0] & 0xff);
     }
     
     @Override
