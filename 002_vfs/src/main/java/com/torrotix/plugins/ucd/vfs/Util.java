@@ -87,13 +87,14 @@ public class Util {
     public static CodestationClient getCodestationClient(String mainServerUrl, boolean forceUseMainServer,
             String user, String password) {
         // Each lookup returns null for unset or blank variables, so an unset PROXY_PORT becomes 0
-        // and unset flags become false; with UC_TLS_VERIFY_CERTS unset, all certificates are
-        // trusted.
+        // and unset flags become false; with UC_TLS_VERIFY_CERTS unset, certificates are verified,
+        // and only a set value other than "true" trusts all of them.
         String proxyHost = Util.getenv("PROXY_HOST");
         int proxyPort = Util.parseInt(Util.getenv("PROXY_PORT"));
         String codestationUrl = Util.getenv("CODESTATION_URL");
         boolean codestationUseProxy = Util.parseBoolean(Util.getenv("CODESTATION_USE_PROXY"));
-        boolean verifyCerts = Util.parseBoolean(Util.getenv("UC_TLS_VERIFY_CERTS"));
+        String verifyCertsValue = Util.getenv("UC_TLS_VERIFY_CERTS");
+        boolean verifyCerts = verifyCertsValue == null || Util.parseBoolean(verifyCertsValue);
         
         // if no codestation url is present use server url
         // if code-station is present and we should use server as proxy

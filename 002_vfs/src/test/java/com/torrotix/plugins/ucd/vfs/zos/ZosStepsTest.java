@@ -3,22 +3,35 @@ package com.torrotix.plugins.ucd.vfs.zos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ibm.uclab.csrepl.client.CodestationClient;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.torrotix.plugins.ucd.vfs.Util;
 import com.torrotix.plugins.ucd.vfs.zos.compare.CompareZosVersionsV2;
 import com.torrotix.plugins.ucd.vfs.zos.download.DownloadZosVersionCommand;
 import com.torrotix.ud.server.StandInServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -185,5 +198,38 @@ public class ZosStepsTest {
 
         assertEquals(1, compare("9.9"));
         assertTrue(output, output.contains("Version 9.9 of component comp not found"));
+    }
+
+    @Test
+    public void untrustedCertificateIsRefusedWhenVerificationIsNotSet() throws Exception {
+        File keystore = new File(tmp.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.start();
+        CodestationClient client = Util.getCodestationClient("https://127.0.0.1:" + https.getAddress().getPort(),
+                true, "user", "token");
+        try {
+            client.getMetadata(UUID.randomUUID(), null);
+            fail("a self-signed certificate was trusted");
+        }
+        catch (SSLException expected) {
+            // the handshake fails before any credentials are sent
+        }
+        finally {
+            client.stop();
+            https.stop(0);
+        }
     }
 }
