@@ -56,7 +56,7 @@ public class CodestationClient implements Closeable {
     
     static final String CS_URL_SUFFIX = "/codestation/v1"; //$NON-NLS-1$
     
-    static final String ARITFACTS_URL_SUFFIX = "/artifacts"; //$NON-NLS-1$
+    static final String ARTIFACTS_URL_SUFFIX = "/artifacts"; //$NON-NLS-1$
     
     
     private static final Logger log = Logger.getLogger(CodestationClient.class);
@@ -77,7 +77,7 @@ public class CodestationClient implements Closeable {
     
     public CodestationClient(String url, HttpClientWrapper wrapper) {
         this.url = url;
-        serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARITFACTS_URL_SUFFIX;
+        serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARTIFACTS_URL_SUFFIX;
         this.wrapper = wrapper;
         
         lifecycle = new Lifecycle(this, new LifecycleEventListener() {
@@ -317,8 +317,8 @@ public class CodestationClient implements Closeable {
         url = removeTrailingSlashes(url);
         
         // now, remove "artifacts" and "codestation/v1" if present
-        if (url.endsWith(ARITFACTS_URL_SUFFIX)) {
-            url = url.substring(0, url.length() - ARITFACTS_URL_SUFFIX.length());
+        if (url.endsWith(ARTIFACTS_URL_SUFFIX)) {
+            url = url.substring(0, url.length() - ARTIFACTS_URL_SUFFIX.length());
         }
         if (url.endsWith(CS_URL_SUFFIX)) {
             url = url.substring(0, url.length() - CS_URL_SUFFIX.length());
