@@ -11,7 +11,6 @@ package com.torrotix.plugins.ucd.vfs;
 import com.ibm.uclab.csrepl.client.CodestationClient;
 import com.ibm.uclab.csrepl.http.HttpClientWrapper;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
-import com.torrotix.commons.httpcomponentsutil.HttpClientPackage;
 import com.torrotix.commons.util.IO;
 
 import java.io.BufferedInputStream;
@@ -121,8 +120,7 @@ public class Util {
         // challenge.
         builder.setPreemptiveAuthentication(true);
 
-        HttpClientPackage httpClient = builder.buildClientPackage();
-        HttpClientWrapper wrapper = new HttpClientWrapper(httpClient);
+        HttpClientWrapper wrapper = new HttpClientWrapper(builder.buildClientPackage());
         wrapper.setTimeout(60000, 300000);
         
         CodestationClient csc = new CodestationClient(url, wrapper);

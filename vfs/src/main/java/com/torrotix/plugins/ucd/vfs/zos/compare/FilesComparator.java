@@ -23,8 +23,7 @@ class FilesComparator {
     public void compare(String dataSetFile1, String dataSetFile2, DatasetType datasetType) throws Exception {
 
         Processes processes = new Processes();
-        String[] cmdArgs = new String[] {"diff", "-sc", dataSetFile1, dataSetFile2};
-        Process process = new ProcessBuilder(cmdArgs).directory(new File(workDirPath)).start();
+        Process process = new ProcessBuilder("diff", "-sc", dataSetFile1, dataSetFile2).directory(new File(workDirPath)).start();
         // Nothing is written to diff's standard input, so it is closed at once.
         process.getOutputStream().close();
 

@@ -97,8 +97,7 @@ final public class PackageManifest {
 
         // Store only PDS or Sequential datasets with copy type TEXT
         if ((type.equalsIgnoreCase(PDS) || type.equalsIgnoreCase(SEQUENTIAL)) && copyType.equalsIgnoreCase(COPY_TYPE_TEXT)) {
-            Dataset textDataset = new Dataset(name, type);
-            textDatasets.add(textDataset);
+            textDatasets.add(new Dataset(name, type));
         }
     }
 

@@ -64,8 +64,7 @@ public class DownloadZosVersionCommand {
 
             Properties props = apTool.getStepProperties();
             DownloadZosVersionInputs pluginInputs = DownloadZosVersionInputs.getValidatedInputs(props);
-            DownloadZosVersionCommand downloadZosVersionCommand = new DownloadZosVersionCommand(pluginInputs, apTool);
-            downloadZosVersionCommand.run();
+            new DownloadZosVersionCommand(pluginInputs, apTool).run();
             System.exit(0);
         }
         catch (InvalidInputException | InvalidChecksumException e) {
