@@ -49,8 +49,7 @@ public class CompareZosVersionsV2 {
             AirPluginTool apTool = new AirPluginTool(args[0], args[1]);
             Properties props = apTool.getStepProperties();
             CompareZosVersionsInputs pluginInputs = CompareZosVersionsInputs.getValidatedInputs(props);
-            CompareZosVersionsV2 compareZosVersionsV2 = new CompareZosVersionsV2(pluginInputs, apTool);
-            compareZosVersionsV2.run();
+            new CompareZosVersionsV2(pluginInputs, apTool).run();
             // Reached only when run returns normally; any exception skips it and falls through to
             // the error exit below.
             System.exit(0);
@@ -99,9 +98,9 @@ public class CompareZosVersionsV2 {
             ChecksumVerifier.verify(this.pluginInputs.getBaseDirectory1());
         }
 
-        final String checksumPropertiesFilePath = this.pluginInputs.getBaseDirectory2() + File.separator + "versionChecksum.properties";
+        final String checksumPropertiesFilePath2 = this.pluginInputs.getBaseDirectory2() + File.separator + "versionChecksum.properties";
 
-        if (FileHelper.isFileExist(checksumPropertiesFilePath)) {
+        if (FileHelper.isFileExist(checksumPropertiesFilePath2)) {
             ChecksumVerifier.verify(this.pluginInputs.getBaseDirectory2());
         }
     }
