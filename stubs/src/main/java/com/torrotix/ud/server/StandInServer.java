@@ -40,6 +40,7 @@ import java.util.stream.Stream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -105,10 +106,10 @@ public class StandInServer {
         String component = query.get("component");
         String version = query.get("version");
         if (component == null || version == null || !new File(new File(root, component), version).isDirectory()) {
-            respond(ex, 404, null, null, null);
+            respond(ex, HttpStatus.SC_NOT_FOUND, null, null, null);
             return;
         }
-        respond(ex, 200, "text/plain", setId(component, version).toString().getBytes(StandardCharsets.UTF_8), null);
+        respond(ex, HttpStatus.SC_OK, "text/plain", setId(component, version).toString().getBytes(StandardCharsets.UTF_8), null);
     }
 
     private void artifacts(HttpExchange ex) throws IOException {
@@ -117,7 +118,7 @@ public class StandInServer {
                 .filter(s -> setId(s.getParentFile().getName(), s.getName()).toString().equals(path[0]))
                 .findFirst().orElse(null);
         if (set == null) {
-            respond(ex, 404, null, null, null);
+            respond(ex, HttpStatus.SC_NOT_FOUND, null, null, null);
             return;
         }
         boolean meta = path.length > 1 && path[1].equals("meta");
@@ -130,7 +131,7 @@ public class StandInServer {
                 int length = body.length - digest.getDigestLength();
                 if (length < 0 || !MessageDigest.isEqual(digest.digest(Arrays.copyOf(body, length)),
                         Arrays.copyOfRange(body, length, body.length))) {
-                    respond(ex, 400, null, null, null);
+                    respond(ex, HttpStatus.SC_BAD_REQUEST, null, null, null);
                     return;
                 }
                 body = Arrays.copyOf(body, length);
@@ -161,7 +162,7 @@ public class StandInServer {
                 try (OutputStream out = new FileOutputStream(charsetsFile)) {
                     charsets.store(out, null);
                 }
-                respond(ex, 204, null, null, null);
+                respond(ex, HttpStatus.SC_NO_CONTENT, null, null, null);
                 return;
             }
             JSONObject filter = text.isEmpty() ? new JSONObject() : new JSONObject(text);
@@ -192,15 +193,15 @@ public class StandInServer {
                 }
             }
             if (meta) {
-                respond(ex, 200, "application/json; charset=UTF-8", metadata.toString().getBytes(StandardCharsets.UTF_8), algorithm);
+                respond(ex, HttpStatus.SC_OK, "application/json; charset=UTF-8", metadata.toString().getBytes(StandardCharsets.UTF_8), algorithm);
             }
             else {
                 out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-                respond(ex, 200, "multipart/mixed; boundary=" + boundary, out.toByteArray(), algorithm);
+                respond(ex, HttpStatus.SC_OK, "multipart/mixed; boundary=" + boundary, out.toByteArray(), algorithm);
             }
         }
         catch (JSONException | GeneralSecurityException e) {
-            respond(ex, 400, null, null, null);
+            respond(ex, HttpStatus.SC_BAD_REQUEST, null, null, null);
         }
     }
 
